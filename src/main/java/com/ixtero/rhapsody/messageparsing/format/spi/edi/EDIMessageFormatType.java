@@ -1,0 +1,82 @@
+package com.ixtero.rhapsody.messageparsing.format.spi.edi;
+
+import com.ixtero.rhapsody.messageparsing.MessageParsingService;
+import com.ixtero.rhapsody.messageparsing.definition.DefinitionType;
+import com.ixtero.rhapsody.messageparsing.format.MessageFormat;
+import com.ixtero.rhapsody.messageparsing.format.MessageFormatException;
+import com.ixtero.rhapsody.messageparsing.format.MessageFormatTypeInternal;
+import com.ixtero.rhapsody.model.definition.Definition;
+import com.ixtero.rhapsody.model.definition.DefinitionException;
+
+public class EDIMessageFormatType implements MessageFormatTypeInternal
+{
+  // Strings are stored XOR-encoded with this repeating key.
+  private static final int[] KEY = { 100, 45, 101, 50, 61 };
+
+  private static final String[] STRINGS = {
+    decode(""),
+    decode(""),
+    decode("")
+  };
+
+  private MessageParsingService parsingService;
+
+  public EDIMessageFormatType()
+  { }
+
+  private static String decode(String encoded)
+  {
+    char[] chars = encoded.toCharArray();
+
+    for (int i = 0; i < chars.length; i++)
+      chars[i] ^= KEY[i % KEY.length];
+
+    return new String(chars).intern();
+  }
+
+  @Override
+  public void setMessageParsingService(MessageParsingService parsingService)
+    { this.parsingService = parsingService; }
+
+  MessageParsingService getParsingService()
+    { return parsingService; }
+
+  @Override
+  public MessageFormat newMessageFormat(Definition definition)
+    throws MessageFormatException
+  {
+    try {
+      return new EDIMessageFormat(this,
+        parsingService.getLoadedDefinition(definition));
+    }
+    catch (DefinitionException e) {
+      throw new MessageFormatException(
+        STRINGS[1]
+        + definition.getDefinitionName() + STRINGS[2], e);
+    }
+  }
+
+  @Override
+  public boolean requiresDefinition()
+    { return true; }
+
+  @Override
+  public boolean allowsDefinition()
+    { return true; }
+
+  @Override
+  public String getName()
+    { return STRINGS[0]; }
+
+  @Override
+  public String getDescription()
+    { return STRINGS[0]; }
+
+  @Override
+  public boolean acceptsDefinition(Definition definition)
+    throws DefinitionException
+  {
+    return parsingService.getLoadedDefinition(definition).getDefinitionType()
+      == DefinitionType.PCF;
+  }
+}

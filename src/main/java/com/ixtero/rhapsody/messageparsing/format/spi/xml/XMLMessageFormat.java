@@ -1,0 +1,175 @@
+package com.ixtero.rhapsody.messageparsing.format.spi.xml;
+
+import com.ixtero.rhapsody.message.Message;
+import com.ixtero.rhapsody.messageparsing.definition.LoadedDefinition;
+import com.ixtero.rhapsody.messageparsing.format.MessageFormat;
+import com.ixtero.rhapsody.messageparsing.format.MessageFormatException;
+import com.ixtero.rhapsody.messageparsing.format.MessageFormatType;
+import com.ixtero.rhapsody.messageparsing.format.ParsedMessage;
+import com.ixtero.rhapsody.messageparsing.xpath.XPathException;
+import com.ixtero.rhapsody.messageparsing.xpath.spi.XMLMessageXPathContext;
+import com.ixtero.rhapsody.model.definition.Definition;
+import com.ixtero.rhapsody.model.definition.DefinitionException;
+
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.apache.log4j.Logger;
+
+class XMLMessageFormat implements MessageFormat
+{
+	private static final String[] STRINGS = decode("", "", "", "", "", "");
+	
+	private static final Logger LOG = Logger.getLogger(XMLMessageFormat.class.getName());
+	
+	private final XMLMessageFormatType type;
+	private final Definition definition;
+	private final DocumentBuilderFactory documentBuilderFactory;
+	
+	// Message texts are stored XOR-masked with a repeating five-value key
+	private static String[] decode(String... encoded)
+	{
+		final int[] key = {110, 99, 111, 72, 43};
+		String[] decoded = new String[encoded.length];
+		for(int i = 0; i < encoded.length; i++)
+		{
+			char[] chars = encoded[i].toCharArray();
+			for(int j = 0; j < chars.length; j++)
+				chars[j] = (char)(chars[j] ^ key[j % key.length]);
+			decoded[i] = new String(chars).intern();
+		}
+		return decoded;
+	}
+	
+	XMLMessageFormat(DocumentBuilderFactory documentBuilderFactory, XMLMessageFormatType type)
+	{
+		this.documentBuilderFactory = documentBuilderFactory;
+		this.type = type;
+		this.definition = null;
+	}
+	XMLMessageFormat(DocumentBuilderFactory documentBuilderFactory, XMLMessageFormatType type, LoadedDefinition loadedDefinition)
+	{
+		this.documentBuilderFactory = documentBuilderFactory;
+		this.type = type;
+		this.definition = loadedDefinition.getDefinition();
+	}
+	
+	public MessageFormatType getType()
+	{
+		return type;
+	}
+
+	private LoadedDefinition loadDefinition() throws MessageFormatException
+	{
+		do // for breaking purpose only
+		{
+			if(definition == null) break;
+			
+			try
+			{
+				return type.getParsingService().getLoadedDefinition(definition);
+			}
+			catch(DefinitionException e)
+			{
+				throw new MessageFormatException(STRINGS[2]+definition+STRINGS[1], e);
+			}
+		}
+		while(false); // for breaking purpose only
+		
+		
+		return null;
+	}
+	public ParsedMessage parseMessage(Message message) throws MessageFormatException
+	{
+		// InputStream is required to parse the XML. After parsing it can be safely closed.
+		
+		InputStream is = message.getBody().getInputStream();
+		try
+		{
+			LoadedDefinition loadedDefinition = loadDefinition();
+			if(loadedDefinition != null)
+				return new ParsedMessage(this, new XMLMessageXPathContext(documentBuilderFactory, loadedDefinition, is));
+			else
+				return new ParsedMessage(this, new XMLMessageXPathContext(documentBuilderFactory, is));
+		}
+		catch(XPathException e)
+		{
+			throw new MessageFormatException(STRINGS[5], e);
+		}
+		finally
+		{
+			try
+			{
+				is.close();
+			}
+			catch(IOException e)
+			{
+				LOG.error(STRINGS[4], e);
+			}
+		}
+	}
+	public Definition getDefinition()
+	{
+		return definition;
+	}
+	public ParsedMessage newMessageXPathContext(byte[] input) throws MessageFormatException
+	{
+		try
+		{
+			LoadedDefinition loadedDefinition = loadDefinition();
+			if(loadedDefinition != null)
+				return new ParsedMessage(this, new XMLMessageXPathContext(documentBuilderFactory, loadedDefinition, new ByteArrayInputStream(input)));
+			else
+				return new ParsedMessage(this, new XMLMessageXPathContext(documentBuilderFactory, new ByteArrayInputStream(input)));
+		}
+		catch(XPathException e)
+		{
+			throw new MessageFormatException(STRINGS[0], e);
+		}
+	}
+	public ParsedMessage newMessageXPathContext(byte[] input, String encoding) throws MessageFormatException
+	{
+		try
+		{
+			LoadedDefinition loadedDefinition = loadDefinition();
+			XMLMessageXPathContext spiParsedMessageContext;
+			
+			if(loadedDefinition != null)
+				spiParsedMessageContext = new XMLMessageXPathContext(documentBuilderFactory, loadedDefinition);
+			else
+				spiParsedMessageContext = new XMLMessageXPathContext(documentBuilderFactory);
+			
+			spiParsedMessageContext.setMessageBytes(input, encoding);
+			return new ParsedMessage(this, spiParsedMessageContext);
+		}
+		catch(XPathException e)
+		{
+			throw new MessageFormatException(STRINGS[3], e);
+		}
+	}
+	public int hashCode()
+	{
+		if(definition != null)
+			return getType().hashCode() | definition.hashCode();
+		else
+			return getType().hashCode();
+	}
+	public boolean equals(Object obj)
+	{
+		if(this == obj)
+			return true;
+		
+		if(obj instanceof XMLMessageFormat)
+		{
+			XMLMessageFormat format = (XMLMessageFormat)obj;
+			
+			if(definition != null) return definition.equals(format.definition);
+			else return true;
+		}
+		else
+			return false;
+	}
+}
