@@ -16,7 +16,7 @@ public class XMLMessageFormatType implements MessageFormatTypeInternal
 	private static final String[] STRINGS = decode("", "", "");
 	
 	private MessageParsingService parsingService;
-	private DocumentBuilderFactory documentBuilderFactory;
+	private DocumentBuilderFactory documentBuilderFactory = DocumentBuilderFactory.newInstance();
 	
 	// Texts are stored XOR-masked with a repeating five-value key
 	private static String[] decode(String... encoded)

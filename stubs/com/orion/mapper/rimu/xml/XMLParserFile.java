@@ -1,0 +1,26 @@
+// Stand-in for the maker's mapper library: reads an XPF file, an XML document whose root is <xpf>,
+// with the JDK's XML parser.
+package com.orion.mapper.rimu.xml;
+
+import java.io.InputStream;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import com.orion.mapper.rimu.Rimu;
+
+public class XMLParserFile {
+
+    /**
+     * @param length how many bytes to read, or -1 for all
+     * @return false when the stream holds no XPF file
+     */
+    public boolean LoadFile(InputStream inputStream, int length) {
+        try {
+            byte[] bytes = Rimu.read(inputStream, length);
+            return "xpf".equals(DocumentBuilderFactory.newInstance().newDocumentBuilder()
+                    .parse(new java.io.ByteArrayInputStream(bytes)).getDocumentElement().getNodeName());
+        } catch (Exception e) {
+            return false;
+        }
+    }
+}
