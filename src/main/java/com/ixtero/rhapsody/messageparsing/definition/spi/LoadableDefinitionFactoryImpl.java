@@ -22,7 +22,7 @@ public class LoadableDefinitionFactoryImpl implements LoadableDefinitionFactory,
 
     static {
         // Encoded message texts, decoded when the class is loaded
-        String[] encoded = { "", "" };
+        String[] encoded = { "/\021tg\023\036\037x)\036\017\020~)W", "[\032~2\033\037Y\177(\003[\033tg\005\036\030ui" };
         strings = new String[encoded.length];
         for (int i = 0; i < encoded.length; i++) {
             strings[i] = decode(encoded[i]);

@@ -173,7 +173,7 @@ class MapperLoadableDefinition implements LoadedDefinition {
     static {
         final String[] decoded = new String[7];
         int index = 0;
-        String encoded = "";
+        String encoded = "s\001";
         int step = -1;
         while (true) {
             final char[] chars = encoded.toCharArray();
@@ -217,7 +217,7 @@ class MapperLoadableDefinition implements LoadedDefinition {
             }
             index++;
             step++;
-            encoded = "";
+            encoded = new String[] { "iB-@*-\001,Z2iC'\025*&@&P\"g", "iB-@*-\001,Z2iC'\025*&@&P\"s\001'G4&Sb", "\035I'\025+(Q2\\(.\001", "\035I'\025+(Q2\\(.\001+Ff'N6\025''\001\032x\012iE'S/'H6\\)'\017", "\010\001/T69H,Rf!@1\025(&\001\032e'=IbV)'U'M2g", "\035I'\025+(Q2\\(.\001+Ff'N6\025''\001\007q\017i\011\022v\000`\001&P  O+A/&Ol" }[step];
         }
         strings = decoded;
     }

@@ -26,7 +26,7 @@ public class AutoMessageFormatImpl implements AutoMessageFormat
     private static final Logger DEFAULT_LOGGER = Logger.getLogger(AutoMessageFormatImpl.class);
 
     // Message texts are stored enciphered and decoded when the class is loaded
-    private static final String[] MESSAGES = { decode(""), decode(""), decode("") };
+    private static final String[] MESSAGES = { decode("I\010\007\004\026x\023\021E\034x@\004K\011p\001\026\004"), decode("=\003\015Q\027y@\014K\017=\020\003V\010x@\026L\036=\015\007W\010|\007\007\012"), decode("S\017BI\036n\023\003C\036=\006\015V\026|\024BG\024h\014\006\004\013|\022\021A[i\010\007\004\026x\023\021E\034xN") };
 
     private final ModelService modelService;
     private final ParsedMessageCache parsedMessageCache;

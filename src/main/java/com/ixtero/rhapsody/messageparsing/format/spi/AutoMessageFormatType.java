@@ -12,7 +12,7 @@ import com.ixtero.rhapsody.module.filter.RouteInfo;
 class AutoMessageFormatType implements MessageFormatType
 {
     // Texts are stored enciphered and decoded when the class is loaded
-    private static final String[] MESSAGES = { decode(""), decode("") };
+    private static final String[] MESSAGES = { decode("9y\177]"), decode(",DN2>-xd2\022\035_Xs\030\035\014M}\015\025M_2\026\013\014Fs\033\035\014M}\015XM\013`\020\015XN>_\026C_2\031\027^\013s_\034IM{\021\021XB}\021V") };
 
     private ModelService modelService;
     private final MessageFormatFactory formatFactory;

@@ -23,7 +23,7 @@ final class FormatIterator implements Iterator<MessageFormat> {
 	/**
 	 * Encoded message texts, decoded when the class is loaded.
 	 */
-	private static final String[] strings = { decode(""), decode(""), decode(""), decode(""), decode("") };
+	private static final String[] strings = { decode("5n:\015\006\010r{\007\006[gu\022\016\032u:\003\014\016m~@\001\036!w\001\007\036!|\017\021[ur\005C\011no\024\006\\r:\004\006\035ht\011\027\022nt@"), decode("U"), decode("U"), decode("5n:\015\006\010r{\007\006[gu\022\016\032u:\003\014\016m~@\001\036!w\001\007\036!u\006C\017i\177@\027\002q\177@"), decode("=nh\015\002\017r:\003\002\025ou\024C\031d:\022\006\026nl\005\007[gh\017\016[ur\011\020[hn\005\021\032uu\022M") };
 
 	/**
 	 * The log for this class.

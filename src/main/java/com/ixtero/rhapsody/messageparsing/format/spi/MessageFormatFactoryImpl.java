@@ -30,7 +30,7 @@ public final class MessageFormatFactoryImpl implements MessageFormatFactory {
 	/**
 	 * Encoded message texts, decoded when the class is loaded.
 	 */
-	private static final String[] strings = { decode(""), decode(""), decode("") };
+	private static final String[] strings = { decode("f\006egH[\032$mH\010\017*x@I\035ekNK\0145~^\010\035-o\015L\014#cCA\035,eC\010"), decode("\010\012*\177ALI+eY\010\013 *AG\010!oI\010\035**]A\012.*L\010\004 y^I\016 *KG\033(kY\006"), decode("|\001 *IM\017,dD\\\000*d\015") };
 
 	/**
 	 * An internal non-extensible MessageFormatType which performs no parsing.
@@ -127,7 +127,7 @@ public final class MessageFormatFactoryImpl implements MessageFormatFactory {
 			throw new MessageFormatException(strings[2] + definition.getDefinitionName() + strings[1], e);
 		}
 
-		throw new MessageFormatException(strings[0] + definition.getDefinitionName() + "");
+		throw new MessageFormatException(strings[0] + definition.getDefinitionName() + ".");
 	}
 
 	/**

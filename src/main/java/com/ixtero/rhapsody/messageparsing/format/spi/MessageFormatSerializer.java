@@ -15,13 +15,13 @@ import org.apache.log4j.Logger;
 
 class MessageFormatSerializer {
 	private static final Logger LOG = Logger.getLogger(MessageFormatSerializer.class);
-	private static final String ENCODED_FORMAT_SEPARATOR = decode("");
+	private static final String ENCODED_FORMAT_SEPARATOR = decode("\015");
 
 	// encoded text used in the log messages
 	private static final String[] TEXT = {
-		decode(""), decode(""), decode(""), decode(""),
-		decode(""), decode(""), decode(""), decode(""),
-		decode(""), decode(""), decode(""), decode("")
+		decode("c\0314OSC\036#\012D\027\0344\034SV\0264OFX\003<\016T\027\022>\032LSQ?\000T\027\0234OMV\0254A"), decode("\027\0034\036U^\0034\034\000VQ5\012F^\0378\033IX\037}OAY\025q\001OY\024q\030ADQ7\000UY\025\177"), decode("\033Q&\007IT\031q\006T\027\025>\012S\027\037>\033\000V\035=\000W\014Q8\033\000^\002q\032SR\025q\030IC\031>\032T\027\036?\012\016"), decode("c\0314ODR\0278\001IC\030>\001\000"),
+		decode("\027\0367OT_\024q\034TX\0034\013\000Z\024\"\034AP\024q\011OE\0340\033\000@\020\"ONX\005q\011OB\0375A"), decode("\033Q&\007IT\031q\006T\027\025>\012S\027\037>\033\000V\0222\012PC_"), decode("\027\022>\032LSQ?\000T\027\0234OLX\0205\012D\031"), decode("\027\0060\034\000D\005>\035ESQ&\006T_Q%\007E\027\0254\011IY\030%\006OYQ"),
+		decode("\031"), decode("y\036q\035EP\030\"\033EE\0245OMR\002\"\016GRQ7\000RZ\020%OTN\0014OIDQ?\016MR\025q"), decode("c\0314OMR\002\"\016GRQ7\000RZ\020%OTN\0014O"), decode("c\0314ODR\0278\001IC\030>\001\000")
 	};
 
 	private final MessageFormatFactory formatFactory;

@@ -5,7 +5,7 @@ import com.ixtero.rhapsody.messageparsing.format.MessageFormatType;
 import com.ixtero.rhapsody.model.definition.Definition;
 
 public class NonParsingMessageFormatType implements MessageFormatType {
-	private static final String NAME = decode("");
+	private static final String NAME = decode("g\015k!");
 
 	/** XORs each character with a repeating five-value key. */
 	private static String decode(String encoded) {

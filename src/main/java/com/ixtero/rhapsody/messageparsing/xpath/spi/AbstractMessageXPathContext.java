@@ -205,9 +205,9 @@ public abstract class AbstractMessageXPathContext implements MessageXPathContext
         if( xpath == null ) {
             xpath = "";
         }
-        StringTokenizer xpathTokenizer = new StringTokenizer(xpath, "");
+        StringTokenizer xpathTokenizer = new StringTokenizer(xpath, "/");
         StringTokenizer elementTokenizer = new StringTokenizer(elementPath,
-                "");
+                "/");
         StringBuilder actualPath = new StringBuilder();
 
         boolean log_processed = false;
@@ -261,9 +261,9 @@ public abstract class AbstractMessageXPathContext implements MessageXPathContext
             xpath = "";
         }
 
-        StringTokenizer xpathTokenizer = new StringTokenizer(xpath, "");
+        StringTokenizer xpathTokenizer = new StringTokenizer(xpath, "/");
         StringTokenizer elementTokenizer = new StringTokenizer(elementPath,
-                "");
+                "/");
         StringBuilder actualPath = new StringBuilder();
 
         boolean isItems = false;
@@ -280,7 +280,7 @@ public abstract class AbstractMessageXPathContext implements MessageXPathContext
                 actualPath.append(xPathToken);
                 isInSection = true;
                 continue;
-            } else if (elementToken.equals("")) {
+            } else if (elementToken.equals("*")) {
                 if (isInSection) {
                     actualPath.append('/');
                 }
@@ -389,7 +389,7 @@ public abstract class AbstractMessageXPathContext implements MessageXPathContext
 
     }
 
-    private static final String[] strings = { decode(""), decode("") };
+    private static final String[] strings = { decode("ci\011s*"), decode("\003|\002e14=\005e-%o\030+?`k\015g+%=\015\177~4u\011+.!i\004+") };
 
     /**
      * Decodes an encoded string constant by XOR-ing each character with a

@@ -33,7 +33,7 @@ public class EDIMessageXPathContextImpl extends AbstractMessageXPathContext {
 	private String encoding;
 
 	static {
-		final String[] masked = { "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "" };
+		final String[] masked = { "i}", "\025\016", "fH\035L\024WS\013\015\036W\000\033\015\027\\O\014L\033W\000\035\002\032]D\035\010YEI\014\004YFH\035L\034\\C\027\010\020\\GXK", "m\177", "fH\035L\015WX\014L\020A\000\026\003\015\022AX\001\034AS\031\013\034\022O\036L\015ZI\013L\035WF\021\002\020FI\027\002W", "fH\035L\024WS\013\015\036W\000\033\015\027\\O\014L\033W\000\034\011\032]D\035\010YEI\014\004YFH\035L\034\\C\027\010\020\\GXK", "fH\035L\032]N\014\011\001F\000\032\011\030\\\000\021\037Y\\O\014L\030\022M\035\037\012SG\035L\034^E\025\011\027F\016", "m\020", "qA\026\002\026F\000\021\002\012WR\014L\030\022V\031\000\014W\000\036\003\013\022T\020\011YBA\012\015\024WT\035\036Y\025", "\025\016", "\035\012", "fH\035L\011ST\020L^", "\025\016", "|OX\011\025WM\035\002\015\022I\013L\037]U\026\010YSTX\030\021W\000\010\015\015Z\000_", "\025\000\036\003\013\022T\020\011YBO\021\002\015WR\013L", "|OX\032\030^U\035\037YSR\035L\037]U\026\010YSTX\030\021W\000\010\015\015Z\000_", "|OX\032\030^U\035\037YSR\035L\037]U\026\010YSTX\030\021W\000\010\015\015Z\000_", "qA\026\002\026F\000\033\003\014\\TX\030\021W\000\035\000\034_E\026\030\012\022A\014L\015ZEX\034\030FHV", "QO\015\002\015\032", "m|\034G", "\034", "qA\026\002\026F\000\021\002\012WR\014L\030\022V\031\000\014W\000\031\030YFH\035L\011ST\020L" };
 		STRINGS = new String[masked.length];
 		for (int i = 0; i < masked.length; i++)
 			STRINGS[i] = unmask(masked[i]);
@@ -310,26 +310,26 @@ public class EDIMessageXPathContextImpl extends AbstractMessageXPathContext {
 			if (isFirst)
 				isFirst = false;
 			else
-				currentPath.append("");
+				currentPath.append(".");
 			final String pathElem = pathElems[i];
 			int openBracketIndex = pathElem.indexOf('[');
 			if (openBracketIndex == -1) {
 				currentPath.append(pathElem);
 				if (iteratingElement(currentPath.toString()))
 					if (i == pathElems.length - 1 || !pathElems[i + 1].matches(pathElems[i] + STRINGS[19])) {
-						finalPath.append("" + escapeInteger(pathElem) + STRINGS[10]);
+						finalPath.append("/" + escapeInteger(pathElem) + STRINGS[10]);
 						continue;
 					}
-				finalPath.append("" + escapeInteger(pathElem));
+				finalPath.append("/" + escapeInteger(pathElem));
 				continue;
 			}
 			currentPath.append(pathElem);
 			String repeatablePath = parseElement(pathElem, xPath);
 			final int slashIndex = repeatablePath.indexOf('/');
 			if (slashIndex > -1) {
-				repeatablePath = escapeInteger(repeatablePath.substring(0, slashIndex)) + "" + escapeInteger(repeatablePath.substring(slashIndex + 1, repeatablePath.length()));
+				repeatablePath = escapeInteger(repeatablePath.substring(0, slashIndex)) + "/" + escapeInteger(repeatablePath.substring(slashIndex + 1, repeatablePath.length()));
 			}
-			finalPath.append("" + repeatablePath);
+			finalPath.append("/" + repeatablePath);
 		}
 
 		return finalPath.toString();
@@ -338,10 +338,10 @@ public class EDIMessageXPathContextImpl extends AbstractMessageXPathContext {
 	private String escapeIntegerForXPath(final String path) {
 		if (path == null || path.length() == 0)
 			return path;
-		final StringTokenizer tokenizer = new StringTokenizer(path, "");
+		final StringTokenizer tokenizer = new StringTokenizer(path, "/");
 		final StringBuilder finalPath = new StringBuilder();
 		while (tokenizer.hasMoreTokens())
-			finalPath.append("" + escapeInteger(tokenizer.nextToken()));
+			finalPath.append("/" + escapeInteger(tokenizer.nextToken()));
 
 		return finalPath.toString();
 	}
@@ -349,7 +349,7 @@ public class EDIMessageXPathContextImpl extends AbstractMessageXPathContext {
 	private String escapeColon(final String path) {
 		if (path == null || path.length() == 0)
 			return path;
-		final StringTokenizer tokenizer = new StringTokenizer(path, "");
+		final StringTokenizer tokenizer = new StringTokenizer(path, ":");
 		final StringBuilder finalPath = new StringBuilder();
 		boolean isFirst = true;
 		while (tokenizer.hasMoreTokens()) {
@@ -366,7 +366,7 @@ public class EDIMessageXPathContextImpl extends AbstractMessageXPathContext {
 
 	private String escapeInteger(final String pathPiece) {
 		if (pathPiece.length() > 0 && pathPiece.charAt(0) >= '0' && pathPiece.charAt(0) <= '9')
-			return "" + escapeColon(pathPiece);
+			return "_" + escapeColon(pathPiece);
 		return escapeColon(pathPiece);
 	}
 
@@ -395,7 +395,7 @@ public class EDIMessageXPathContextImpl extends AbstractMessageXPathContext {
 					try {
 						final int newIndex = Integer.parseInt(numberInside.toString());
 						parsed.append('/');
-						parsed.append(pathPiece.substring(0, indexStart) + "" + newIndex);
+						parsed.append(pathPiece.substring(0, indexStart) + "_" + newIndex);
 					} catch (final NumberFormatException e) {
 						throw new XPathException(STRINGS[11] + xPath + STRINGS[9], e);
 					}
@@ -422,11 +422,11 @@ public class EDIMessageXPathContextImpl extends AbstractMessageXPathContext {
 		try {
 			if (!xPath.endsWith(STRINGS[0])) {
 				final String testXPath = checkXPath(xPath);
-				final Object value = context.getValue(STRINGS[18] + testXPath + "");
+				final Object value = context.getValue(STRINGS[18] + testXPath + ")");
 				if (value != null)
 					return ((Double) value).intValue();
 			}
-			final Object value2 = context.getValue(STRINGS[18] + toElementXPath(xPath) + "");
+			final Object value2 = context.getValue(STRINGS[18] + toElementXPath(xPath) + ")");
 			if (value2 == null)
 				return 0;
 			else
@@ -456,7 +456,7 @@ public class EDIMessageXPathContextImpl extends AbstractMessageXPathContext {
 
 	@Override
 	protected boolean processLevel(final StringBuilder parsed, final String prevName, final String levelName) {
-		if (levelName.equalsIgnoreCase("")) {
+		if (levelName.equalsIgnoreCase("*")) {
 			parsed.append(prevName);
 			return false;
 		} else {
@@ -481,7 +481,7 @@ public class EDIMessageXPathContextImpl extends AbstractMessageXPathContext {
 				}
 				if (mElem.getNodeType() == 3) {
 					String realName = name;
-					final boolean isRepeat = realName.startsWith("");
+					final boolean isRepeat = realName.startsWith("_");
 					if (isRepeat)
 						realName = realName.substring(1);
 					final int unscoreIndex = realName.lastIndexOf('_');

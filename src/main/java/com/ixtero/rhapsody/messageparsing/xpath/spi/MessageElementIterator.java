@@ -20,7 +20,7 @@ public class MessageElementIterator implements NodeIterator {
     private static final String[] strings;
 
     static {
-        String[] encoded = {"", "", "", "", "", ""};
+        String[] encoded = {"\005ZtW\022@\016mW\017\024", "\005ZaT\004D\037jL\\", "\005ZeT\010H\0119", "\005Zv]\027L\010w]\\", "G\017hT", "d\037wK\000N\037AT\004D\037jL(]\037vY\025F\010_[\011@\026`\005"};
         strings = new String[encoded.length];
         for (int n = 0; n < encoded.length; n++) {
             strings[n] = decode(encoded[n]);
@@ -106,7 +106,7 @@ public class MessageElementIterator implements NodeIterator {
                 .append(strings[1])
                 .append(this.element == null ? strings[4] : this.element.getName())
                 .append(strings[0]).append(this.position)
-                .append(strings[3]).append(this.reverse).append("").toString();
+                .append(strings[3]).append(this.reverse).append("]").toString();
     }
 
     private boolean previous() {

@@ -38,7 +38,7 @@ public class MessageElementPointer extends NodePointer
 
     static
     {
-        final String[] encoded = { "", "", "", "", "" };
+        final String[] encoded = { "\031~", "\010N_}t%U\020ilfH\014;f#U_ozfB\015~t2D_o}#\001\017za.\001", "\022I\032;s'B\013tg?\001\034t`*E_uz2\001\034ip'U\032;a.D_kt2I_", "\022I\032;v4D\036op\"\001\034s|*E_xz3M\033;{)U_ypfG\020n{\"\017", "\022I\032;s'B\013tg?\001\034t`*E_uz2\001\034ip'U\032;a.D_x}/M\033;" };
         STRINGS = new String[encoded.length];
         for (int i = 0; i < encoded.length; i++)
         {
@@ -169,7 +169,7 @@ public class MessageElementPointer extends NodePointer
             }
             else
             {
-                out.append("" + s);
+                out.append(":" + s);
             }
         }
         return out.toString();
@@ -190,11 +190,11 @@ public class MessageElementPointer extends NodePointer
             final QName name = nodeNameTest.getNodeName();
             String expectedName = unescapeColon(name.getName());
             boolean result;
-            if (expectedName.startsWith(""))
+            if (expectedName.startsWith("_"))
             {
                 expectedName = expectedName.substring(1);
             }
-            if (expectedName.equals(""))
+            if (expectedName.equals("*"))
             {
                 final NodePointer parentPointer = parent.getParent();
                 if (parentPointer == null)
@@ -440,7 +440,7 @@ public class MessageElementPointer extends NodePointer
             final MessageElement parent = element.getParent();
             if (parent.getNodeType() == 2)
             {
-                return new QName(null, name + ""
+                return new QName(null, name + "_"
                     + element.getElementIndex());
             }
             else if (parent.getNodeType() == 3)
@@ -449,7 +449,7 @@ public class MessageElementPointer extends NodePointer
                     || ((MessageElementPointer) this.parent).getAlias() == null)
                 {
                     return new QName(null, parent.getName()
-                        + ""
+                        + "_"
                         + element.getElementIndex());
                 }
                 else
@@ -462,7 +462,7 @@ public class MessageElementPointer extends NodePointer
                     {
                         messageIndex = parentMEP.getMessageIndex();
                     }
-                    name += "" + messageIndex;
+                    name += "_" + messageIndex;
                     return new QName(null, name);
                 }
             }
@@ -526,7 +526,7 @@ public class MessageElementPointer extends NodePointer
         {
             final StringBuilder buf = new StringBuilder();
             buf.append(asPath());
-            buf.append("");
+            buf.append("/");
             buf.append(name);
             throw new JXPathException(STRINGS[4] + buf);
         }
@@ -594,7 +594,7 @@ public class MessageElementPointer extends NodePointer
         if (e.getParent() != null
             && e.getParent().getNodeType() == 2)
         {
-            return localName + "" + e.getElementIndex();
+            return localName + "_" + e.getElementIndex();
         }
         else if (e.getParent() == null)
         {
@@ -602,7 +602,7 @@ public class MessageElementPointer extends NodePointer
         }
         else if (e.getParent().getNodeType() == 3)
         {
-            return e.getParent().getName() + ""
+            return e.getParent().getName() + "_"
                 + e.getElementIndex();
         }
         return localName;

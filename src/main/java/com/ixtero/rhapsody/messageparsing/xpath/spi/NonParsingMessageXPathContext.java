@@ -121,10 +121,10 @@ public class NonParsingMessageXPathContext implements MessageXPathContext {
 
 	static {
 		String messages[] = new String[4];
-		messages[0] = decode("");
-		messages[1] = decode("");
-		messages[2] = decode("");
-		messages[3] = decode("");
+		messages[0] = decode("+0M)\021\031qG)B\036xA8B\003c\000\"\015\0360P-\020\031uDl\012\013c\000\"\015J`A8\012\031>");
+		messages[1] = decode("+0M)\021\031qG)B\036xA8B\003c\000\"\015\0360P-\020\031uDl\012\013c\000\"\015JbE-\006\013rL)B\030\177O8B\017|E!\007\004d\016");
+		messages[2] = decode("+0M)\021\031qG)B\036xA8B\003c\000\"\015\0360P-\020\031uDl\001\013~N#\026JrEl\024\013|I(\003\036uDb");
+		messages[3] = decode("+0M)\021\031qG)B\036xA8B\003c\000\"\015\0360P-\020\031uDl\012\013c\000\"\015JgR%\026\013rL)B\030\177O8B\017|E!\007\004d\016");
 		MESSAGES = messages;
 	}
 

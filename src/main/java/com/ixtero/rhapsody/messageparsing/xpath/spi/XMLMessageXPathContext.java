@@ -145,11 +145,11 @@ public class XMLMessageXPathContext extends AbstractMessageXPathContext {
 
 	@Override
 	public List<String> extractValue(final String xpath) throws XPathException {
-		if (xpath.startsWith("") && xpath.endsWith("")) {
+		if (xpath.startsWith("(") && xpath.endsWith(")")) {
 			final String xp = xpath.substring(1, xpath.length() - 1);
 			return extractXPathValue(xp);
 		}
-		if (xpath.startsWith("")) {
+		if (xpath.startsWith("/")) {
 			return extractXPathValue(xpath.substring(1));
 		}
 		final String realXPath = toXMLXPath(xpath);
@@ -258,7 +258,7 @@ public class XMLMessageXPathContext extends AbstractMessageXPathContext {
 	public void insertValue(final String xpathOrElementXPath, final String value) throws XPathException {
 		try {
 			String realXPath;
-			if (xpathOrElementXPath.startsWith("") && xpathOrElementXPath.endsWith("")) {
+			if (xpathOrElementXPath.startsWith("(") && xpathOrElementXPath.endsWith(")")) {
 				final String xp = xpathOrElementXPath.substring(1, xpathOrElementXPath.length() - 1);
 				insertXPathValues(xp, value);
 				return;
@@ -376,17 +376,17 @@ public class XMLMessageXPathContext extends AbstractMessageXPathContext {
 			return xpathOrElementXPath;
 		} else if (xpathOrElementXPath.indexOf('/') > -1) {
 			prefix = rootTag;
-			if (prefix != null && !xpathOrElementXPath.startsWith(rootTag + "")) {
-				return rootTag + "" + xpathOrElementXPath;
+			if (prefix != null && !xpathOrElementXPath.startsWith(rootTag + "/")) {
+				return rootTag + "/" + xpathOrElementXPath;
 			}
 		} else {
 			prefix = rootTag;
 		}
 		StringBuilder builder;
-		if (prefix != null && xpathOrElementXPath.startsWith(rootTag + "")) {
+		if (prefix != null && xpathOrElementXPath.startsWith(rootTag + ".")) {
 			builder = new StringBuilder();
 		} else {
-			builder = new StringBuilder(rootTag + "");
+			builder = new StringBuilder(rootTag + "/");
 		}
 		char[] cs = xpathOrElementXPath.trim().toCharArray();
 		for (int i=0; i<cs.length; i++) {
@@ -448,10 +448,10 @@ public class XMLMessageXPathContext extends AbstractMessageXPathContext {
 		if (rootTag == null) {
 			throw new XPathException(STRINGS[8] + elementXPath + STRINGS[10]);
 		}
-		if (elementXPath.startsWith(rootTag + "")) {
+		if (elementXPath.startsWith(rootTag + ".")) {
 			result = parseAndGet(elementXPath);
 		} else {
-			result = parseAndGet(rootTag + "" + elementXPath);
+			result = parseAndGet(rootTag + "." + elementXPath);
 		}
 		final int l = result.lastIndexOf('/');
 		if (l == -1) {
@@ -493,7 +493,7 @@ public class XMLMessageXPathContext extends AbstractMessageXPathContext {
 						}
 						try {
 							// Parse the array index and increment by 1
-							att.append("" + (Integer.parseInt(digits.toString()) + 1) + "");
+							att.append("[" + (Integer.parseInt(digits.toString()) + 1) + "]");
 						} catch (NumberFormatException e) {
 							throw new XPathException(elementXPath + STRINGS[13]);
 						}
@@ -502,7 +502,7 @@ public class XMLMessageXPathContext extends AbstractMessageXPathContext {
 					}
 					try {
 						// Increment the array index by 1
-						att.append("" + (Integer.parseInt("" + chars[i + 1]) + 1) + "");
+						att.append("[" + (Integer.parseInt("" + chars[i + 1]) + 1) + "]");
 					} catch (NumberFormatException e) {
 						throw new XPathException(elementXPath + STRINGS[13]);
 					}
@@ -532,7 +532,7 @@ public class XMLMessageXPathContext extends AbstractMessageXPathContext {
 			} else {
 				xpf = xpathOrElementXPath;
 			}
-			final Object value = context.getValue(STRINGS[15] + xpf + "");
+			final Object value = context.getValue(STRINGS[15] + xpf + ")");
 			if (value == null) {
 				return 0;
 			}
@@ -630,7 +630,7 @@ public class XMLMessageXPathContext extends AbstractMessageXPathContext {
 	private static final String[] STRINGS;
 	static {
 		final String[] encoded = {
-			"", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", ""
+			"K[", "0sq:5\001hg{?\001;wu-\010\1774t7\020;v\177x\024zfi=\000;uix<VX4", "0sq:5\001hg{?\001<g:*\013t`:=\010~y\1776\020;}ix\012t`:<\001xx{*\001\1774x!Do|\177x\000~rs6\015o}u6J", "\012rx", "K[zs4", "\020ia\177", "'zzt7\020;}t+\001i`:9Dmuv-\001;unx\020sq:(\005o|:", "!wqw=\012o4{;\007~gix\015h4t7\020;go(\024tfn=\000;ru*DCYVx\011~gi9\003~g4", "0sq:(\005o|:\177", "Goqb,", "C;w{6\012t`::\001;f\177+\013wb\177<J", "0sq:5\001hg{?\001;wu-\010\1774t7\020;v\177x\027~fs9\010rn\177<J", "0sq:5\001hg{?\001;wu-\010\1774t7\020;v\177x\027~fs9\010rn\177<^;", "Dsuix\005u4s6\022zxs<Drz~=\0345", "\012rx", "\007tat,L", "'zzt7\020;wu-\012o4n0\001;qv=\011~zn+Dz`:,\014~4j9\020s:"
 		};
 		STRINGS = new String[encoded.length];
 		for (int i = 0; i < encoded.length; i++) {

@@ -20,12 +20,12 @@ public class EDIMessageFormat implements MessageFormat
   private static final int[] KEY = { 76, 108, 105, 5, 72 };
 
   private static final String[] STRINGS = {
-    decode(""),
-    decode(""),
-    decode(""),
-    decode(""),
-    decode(""),
-    decode("")
+    decode("\030\004\014%\015\010%Ih-?\037\010b-l\016\020q-?L\012j= \010Ik'8L\013`h<\015\033v-(L\000kh8\004\014%/%\032\014kh)\002\012j,%\002\016+"),
+    decode("\030\004\014%,)\012\000k!8\005\006kh"),
+    decode("l\017\006p$(L\007j<l\016\014%$#\015\015`,b"),
+    decode("\030\004\014%\015\010%Ih-?\037\010b-l\017\006p$(L\007j<l\016\014%8-\036\032`,b"),
+    decode("\030\004\014%\015\010%Ih-?\037\010b-l\016\006a1l\017\006p$(L\007j<l\016\014%:)\015\015+"),
+    decode("\030\004\014%\015\010%Ih-?\037\010b-l\016\020q-?L\012j= \010Ik'8L\013`h<\015\033v-(B")
   };
 
   private final EDIMessageFormatType type;

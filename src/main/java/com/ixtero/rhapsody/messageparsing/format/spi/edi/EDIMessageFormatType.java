@@ -14,9 +14,9 @@ public class EDIMessageFormatType implements MessageFormatTypeInternal
   private static final int[] KEY = { 100, 45, 101, 50, 61 };
 
   private static final String[] STRINGS = {
-    decode(""),
-    decode(""),
-    decode("")
+    decode("!i,"),
+    decode("0E\000\022Y\001K\014\\T\020D\012\\\035"),
+    decode("DN\012GQ\000\015\013]IDO\000\022Q\013L\001WYJ")
   };
 
   private MessageParsingService parsingService;

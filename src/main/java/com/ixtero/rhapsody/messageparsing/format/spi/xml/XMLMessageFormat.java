@@ -21,7 +21,7 @@ import org.apache.log4j.Logger;
 
 class XMLMessageFormat implements MessageFormat
 {
-	private static final String[] STRINGS = decode("", "", "", "", "", "");
+	private static final String[] STRINGS = decode(":\013\012hs#/O%N\035\020\016/NN\001\026<N\035C\014'^\002\007O&D\032C\015-\013\036\002\035;N\012M", "N\000\000=G\012C\001'_N\001\012hG\001\002\013-O@", ":\013\012hO\013\005\006&B\032\012\000&\013", ":\013\012hs#/O%N\035\020\016/NN\001\026<N\035C\014'^\002\007O&D\032C\015-\013\036\002\035;N\012C\006&\013\032\013\012hL\007\025\012&\013\013\015\014'O\007\015\010f", ":\013\012hF\013\020\034)L\013C\034<Y\013\002\002hH\001\026\003,\013\000\014\033hI\013C\014$D\035\006\013f", ":\013\012hs#/O%N\035\020\016/NN\000\000=G\012C\001'_N\001\012h[\017\021\034-O@");
 	
 	private static final Logger LOG = Logger.getLogger(XMLMessageFormat.class.getName());
 	

@@ -13,7 +13,7 @@ import javax.xml.parsers.DocumentBuilderFactory;
 
 public class XMLMessageFormatType implements MessageFormatTypeInternal
 {	
-	private static final String[] STRINGS = decode("", "", "");
+	private static final String[] STRINGS = decode("n\0334\037T*X5\005Ln\032>JT!\031?\017\\`", "\032\020>J\\+\0362\004Q:\0214\004\030", "\0265\027");
 	
 	private MessageParsingService parsingService;
 	private DocumentBuilderFactory documentBuilderFactory = DocumentBuilderFactory.newInstance();
