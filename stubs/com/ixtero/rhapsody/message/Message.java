@@ -40,7 +40,7 @@ public class Message implements MessageInternal {
     public MessageProperty getProperty(String name) {
         MessageProperty property = properties.get(name);
         if (property == null) {
-            property = new MessageProperty(name);
+            property = new MessageProperty();
             properties.put(name, property);
         }
         return property;

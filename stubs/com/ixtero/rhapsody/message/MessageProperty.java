@@ -1,18 +1,9 @@
-// Stand-in for the engine's message property: a named text value.
+// Stand-in for the engine's message property: a text value.
 package com.ixtero.rhapsody.message;
 
 public class MessageProperty {
 
-    private final String name;
     private String value;
-
-    MessageProperty(String name) {
-        this.name = name;
-    }
-
-    public String getName() {
-        return name;
-    }
 
     public String getValue() {
         return value;

@@ -2,9 +2,13 @@
 // with the JDK's XML parser.
 package com.orion.mapper.rimu.xml;
 
+import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 
+import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.xml.sax.helpers.DefaultHandler;
 
 import com.orion.mapper.rimu.Rimu;
 
@@ -17,8 +21,9 @@ public class XMLParserFile {
     public boolean LoadFile(InputStream inputStream, int length) {
         try {
             byte[] bytes = Rimu.read(inputStream, length);
-            return "xpf".equals(DocumentBuilderFactory.newInstance().newDocumentBuilder()
-                    .parse(new java.io.ByteArrayInputStream(bytes)).getDocumentElement().getNodeName());
+            DocumentBuilder builder = DocumentBuilderFactory.newInstance().newDocumentBuilder();
+            builder.setErrorHandler(new DefaultHandler());
+            return "xpf".equals(builder.parse(new ByteArrayInputStream(bytes)).getDocumentElement().getNodeName());
         } catch (Exception e) {
             return false;
         }

@@ -14,10 +14,12 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
 import javax.xml.XMLConstants;
+import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
+import org.xml.sax.helpers.DefaultHandler;
 
 public class XPFDefinition {
 
@@ -61,7 +63,9 @@ public class XPFDefinition {
         try {
             DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
             factory.setNamespaceAware(true);
-            root = factory.newDocumentBuilder().parse(new ByteArrayInputStream(schema)).getDocumentElement();
+            DocumentBuilder builder = factory.newDocumentBuilder();
+            builder.setErrorHandler(new DefaultHandler());
+            root = builder.parse(new ByteArrayInputStream(schema)).getDocumentElement();
         } catch (Exception e) {
             throw new IOException("The definition is not well-formed XML: " + e.getMessage(), e);
         }
