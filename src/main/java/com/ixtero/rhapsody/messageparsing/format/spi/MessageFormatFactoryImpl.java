@@ -148,7 +148,11 @@ public final class MessageFormatFactoryImpl implements MessageFormatFactory {
 	 *            the MessageFormatType.
 	 */
 	public void unregisterMessageFormatType(MessageFormatType type) {
-		registeredFormatTypes.remove(type);
+		for (MessageFormatType registered : registeredFormatTypes) {
+			if (registered.getName().equals(type.getName())) {
+				registeredFormatTypes.remove(registered);
+			}
+		}
 	}
 
 	@Override

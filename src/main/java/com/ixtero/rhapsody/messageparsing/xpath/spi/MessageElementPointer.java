@@ -296,8 +296,7 @@ public class MessageElementPointer extends NodePointer
                                 .length());
                         try
                         {
-                            if (Integer.parseInt(index) == ((MessageElementPointer) parent)
-                                .getMessageIndex())
+                            if (Integer.parseInt(index) == testNode.getElementIndex())
                             {
                                 ((MessageElementPointer) parent)
                                     .setChildAlias(expectedName);

@@ -9,6 +9,8 @@ import com.ixtero.rhapsody.messageparsing.Engine;
 import com.ixtero.rhapsody.messageparsing.format.MessageFormat;
 import com.ixtero.rhapsody.messageparsing.format.MessageFormatException;
 import com.ixtero.rhapsody.messageparsing.format.MessageFormatFactory;
+import com.ixtero.rhapsody.messageparsing.format.MessageFormatType;
+import com.ixtero.rhapsody.messageparsing.format.spi.edi.EDIMessageFormatType;
 import com.ixtero.rhapsody.messageparsing.xpath.MessageXPathContext;
 import com.ixtero.rhapsody.messageparsing.xpath.XPathException;
 import com.ixtero.rhapsody.model.PropertyExtractionDefinition;
@@ -47,6 +49,22 @@ public class MessageFormatFactoryImplTest {
             fail();
         } catch (MessageFormatException e) {
             assertEquals("No message format accepts the definition m.", e.getMessage());
+        }
+    }
+
+    @Test
+    public void unregisteredTypeIsNoLongerListedNorPicked() throws Exception {
+        ((MessageFormatFactoryImpl) formats).unregisterMessageFormatType(new EDIMessageFormatType());
+        List<String> names = new ArrayList<String>();
+        for (Iterator<MessageFormatType> it = formats.getMessageFormatTypes(); it.hasNext();) {
+            names.add(it.next().getName());
+        }
+        assertEquals("[XML]", names.toString());
+        try {
+            formats.getMessageFormat(pcf);
+            fail();
+        } catch (MessageFormatException e) {
+            assertEquals("No message format accepts the definition adt.", e.getMessage());
         }
     }
 

@@ -85,6 +85,18 @@ public class EDIMessageXPathContextImplTest {
     }
 
     @Test
+    public void readsAndWritesOneOccurrenceOfARepeatingSegment() throws Exception {
+        MessageXPathContext three = format.newMessageXPathContext(
+                "MSH|^~\\&|LAB|ADT^A01\rOBX|72\rOBX|120\rOBX|98\r".getBytes("UTF-8")).getParsedMessage();
+        assertEquals("72", three.getField("OBX[0].ObservationValue"));
+        assertEquals("120", three.getField("OBX[1].ObservationValue"));
+        assertEquals(1, three.extractXPaths("/OBX/OBX_1").size());
+        three.insertValue("OBX[1].ObservationValue", "X");
+        ByteBuffer bytes = three.getOutputMessage().getMessageBytes();
+        assertEquals("MSH|^~\\&|LAB|ADT^A01\rOBX|72\rOBX|X\rOBX|98\r", new String(bytes.array(), "UTF-8"));
+    }
+
+    @Test
     public void translatesDefinitionPathsToXPaths() throws Exception {
         assertEquals("/PID/PatientName/PatientName_1/FamilyName", context.toXPath("PID.PatientName[1].FamilyName"));
         assertEquals("/OBX/*/ObservationValue", context.toXPath("OBX[].ObservationValue"));
