@@ -81,7 +81,7 @@ public class AutoMessageFormatImpl implements AutoMessageFormat
     
     private Route lookupRoute(RouteInfo route)
     {
-        return modelService.getRoute(route.getId());
+        return route != null ? modelService.getRoute(route.getId()) : null;
     }
 
     public ParsedMessage parseMessage(Message msg) 

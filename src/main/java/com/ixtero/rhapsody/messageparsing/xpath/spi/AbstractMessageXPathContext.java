@@ -177,8 +177,13 @@ public abstract class AbstractMessageXPathContext implements MessageXPathContext
         if (null == iter) {
             return;
         }
+        // remove the last match first, so the indexed paths of the others stay valid
+        List<String> ptrStrs = new ArrayList<String>();
         while (iter.hasNext()) {
             String ptrStr = "" + iter.next();
+            ptrStrs.add(0, ptrStr);
+        }
+        for (String ptrStr : ptrStrs) {
             context.removePath(ptrStr);
         }
     }

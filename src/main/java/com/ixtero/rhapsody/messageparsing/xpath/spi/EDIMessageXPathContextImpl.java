@@ -485,8 +485,8 @@ public class EDIMessageXPathContextImpl extends AbstractMessageXPathContext {
 					if (isRepeat)
 						realName = realName.substring(1);
 					final int unscoreIndex = realName.lastIndexOf('_');
-					if (unscoreIndex == realName.length() - 2) {
-						mElem.appendElement(realName.substring(0, realName.length() - 2));
+					if (unscoreIndex != -1 && realName.substring(unscoreIndex).matches(STRINGS[19])) {
+						mElem.appendElement(realName.substring(0, unscoreIndex));
 						return true;
 					} else {
 						return false;

@@ -141,10 +141,10 @@ public class MessageElementIterator implements NodeIterator {
                     } else {
                         this.child = this.element.getElementAt(0);
                     }
-                } else if (this.child.getElementIndex() - 1 < 0) {
+                } else if (this.child.getElementIndex() + 1 >= this.element.getElementCount()) {
                     this.child = null;
                 } else {
-                    this.child = this.child.getElementAt(this.child.getElementCount() - 1);
+                    this.child = this.element.getElementAt(this.child.getElementIndex() + 1);
                 }
             } else {
                 this.child = this.child.getElementIndex() + 1 >= this.element.getElementCount() ? null : this.element.getElementAt(this.child.getElementIndex() + 1);

@@ -582,7 +582,7 @@ public class MessageElementPointer extends NodePointer
             {
                 return 1;
             }
-            n = n.getElementAt(numOfChildren++);
+            n = element.getElementAt(numOfChildren++);
         }
         return 0;
     }

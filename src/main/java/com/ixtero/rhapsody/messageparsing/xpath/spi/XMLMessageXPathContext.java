@@ -88,7 +88,9 @@ public class XMLMessageXPathContext extends AbstractMessageXPathContext {
 
 	@Override
 	public void setMessageBytes(byte[] messageBytes, String encoding) throws XPathException {
-		setMessage(new InputSource(new ByteArrayInputStream(messageBytes)));
+		final InputSource is = new InputSource(new ByteArrayInputStream(messageBytes));
+		is.setEncoding(encoding);
+		setMessage(is);
 	}
 
 	private void setMessage(InputSource is) throws XPathException {
@@ -187,7 +189,7 @@ public class XMLMessageXPathContext extends AbstractMessageXPathContext {
 			for (int i=0; i<paths.size(); i++) {
 				String value = values.get(i);
 				if (value.length() == 0) {
-					final String attrValue = extractAttrValue(realXPath, STRINGS[3]);
+					final String attrValue = extractAttrValue(paths.get(i), STRINGS[3]);
 					if (attrValue != null) {
 						value = attrValue.equalsIgnoreCase(STRINGS[5]) ? null : values.get(i);
 						result.put(paths.get(i), value);
@@ -208,7 +210,7 @@ public class XMLMessageXPathContext extends AbstractMessageXPathContext {
 		final List<String> attrValues = extractAttrValues(realXPath, attr);
 		for (int i=0; i<attrPaths.size(); i++) {
 			if (attrValues.get(i).length() == 0) {
-				final String attrValue = extractAttrValue(realXPath, STRINGS[3]);
+				final String attrValue = extractAttrValue(attrPaths.get(i) + "/..", STRINGS[3]);
 				if (attrValue != null) {
 					final String value = attrValue.equalsIgnoreCase(STRINGS[5]) ? null : attrValues.get(i);
 					result.put(attrPaths.get(i), value);
@@ -248,8 +250,10 @@ public class XMLMessageXPathContext extends AbstractMessageXPathContext {
 			}
 			attribute = null;
 		} catch (JXPathException e) {
+			attribute = null;
 			throw new XPathException(STRINGS[6] + trueXPath, e);
 		} catch (Exception e) {
+			attribute = null;
 			throw new XPathException(STRINGS[6] + trueXPath, e);
 		}
 	}
@@ -284,8 +288,10 @@ public class XMLMessageXPathContext extends AbstractMessageXPathContext {
 			}
 			attribute = null;
 		} catch (JXPathException e) {
+			attribute = null;
 			throw new XPathException(STRINGS[6] + xpathOrElementXPath, e);
 		} catch (Exception e) {
+			attribute = null;
 			throw new XPathException(STRINGS[6] + xpathOrElementXPath, e);
 		}
 	}

@@ -53,6 +53,8 @@ public class AutoMessageFormatImplTest {
         Message message = Engine.message(Engine.XML);
         assertEquals("Jane", auto.parseMessage(message).getParsedMessage().getField("/Order/Customer"));
         assertEquals("XML", message.getCurrentMessageFormat());
+        assertEquals("XML", engine.formats().getAutoMessageFormat(null).parseMessage(Engine.message(Engine.XML))
+                .getMessageFormat().getType().getName());
         try {
             auto.parseMessage(Engine.message("neither EDI nor XML"));
             fail();

@@ -48,6 +48,8 @@ public class EDIMessageXPathContextImplTest {
         assertEquals(1, context.getCount("PID.PatientId"));
         assertEquals("[null]", context.extractValue("PID.PatientName[5].FamilyName").toString());
         assertEquals(Collections.emptyList(), context.validate());
+        assertEquals("[/PID/PatientName, /PID/_2Digit, /PID/Alias__Name]",
+                context.extractXPaths("/PID/PatientId/following-sibling::*").toString());
         try {
             context.getField("PID.MotherName");
             fail();
@@ -94,6 +96,13 @@ public class EDIMessageXPathContextImplTest {
         three.insertValue("OBX[1].ObservationValue", "X");
         ByteBuffer bytes = three.getOutputMessage().getMessageBytes();
         assertEquals("MSH|^~\\&|LAB|ADT^A01\rOBX|72\rOBX|X\rOBX|98\r", new String(bytes.array(), "UTF-8"));
+        StringBuilder ten = new StringBuilder("MSH|^~\\&|LAB|ADT^A01\r");
+        for (int i = 0; i < 10; i++) {
+            ten.append("OBX|").append(i).append('\r');
+        }
+        MessageXPathContext eleven = format.newMessageXPathContext(ten.toString().getBytes("UTF-8")).getParsedMessage();
+        eleven.insertValue("OBX[10].ObservationValue", "10");
+        assertEquals("10", eleven.getField("OBX[10].ObservationValue"));
     }
 
     @Test

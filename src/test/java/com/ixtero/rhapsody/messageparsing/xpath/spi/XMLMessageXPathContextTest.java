@@ -53,6 +53,8 @@ public class XMLMessageXPathContextTest {
             assertEquals("The message's root element is not declared by the definition.", e.getCause().getMessage());
         }
         assertEquals("Invoice", format.newMessageXPathContext("<Invoice>7</Invoice>".getBytes("UTF-8")).getParsedMessage().getMessageName());
+        assertEquals("caf\u00e9", format.newMessageXPathContext("<Invoice>caf\u00e9</Invoice>".getBytes("ISO-8859-1"), "ISO-8859-1")
+                .getParsedMessage().getField("/Invoice"));
     }
 
     @Test
@@ -76,6 +78,8 @@ public class XMLMessageXPathContextTest {
         assertEquals("true", context.getField("Item[0].nil"));
         context.insertXPathValue("/Order/Item[2]/@nil", null);
         assertEquals("[null]", context.extractValue("Item[1].nil").toString());
+        context.insertValue("Item.#text", null);
+        assertEquals(0, context.getCount("Item"));
     }
 
     @Test

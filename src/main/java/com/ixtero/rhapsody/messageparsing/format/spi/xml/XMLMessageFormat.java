@@ -167,7 +167,7 @@ class XMLMessageFormat implements MessageFormat
 			XMLMessageFormat format = (XMLMessageFormat)obj;
 			
 			if(definition != null) return definition.equals(format.definition);
-			else return true;
+			else return format.definition == null;
 		}
 		else
 			return false;
