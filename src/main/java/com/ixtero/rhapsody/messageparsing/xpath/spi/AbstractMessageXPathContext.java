@@ -215,14 +215,14 @@ public abstract class AbstractMessageXPathContext implements MessageXPathContext
                 "/");
         StringBuilder actualPath = new StringBuilder();
 
-        boolean log_processed = false;
-        boolean tag_found = false;
+        boolean levelProcessed = false;
+        boolean tagFound = false;
 
-        while (xpathTokenizer.hasMoreTokens() && !tag_found) {
-            if (log_processed) {
+        while (xpathTokenizer.hasMoreTokens() && !tagFound) {
+            if (levelProcessed) {
                 actualPath.append(levelChar[0]);
             }
-            log_processed = true;
+            levelProcessed = true;
 
             String xPathToken = xpathTokenizer.nextToken();
             String elementToken = elementTokenizer.nextToken();
@@ -231,7 +231,7 @@ public abstract class AbstractMessageXPathContext implements MessageXPathContext
             if (processedOk) {
                 actualPath.append(xPathToken);
             } else {
-                tag_found = processLevel(actualPath, xPathToken, elementToken);
+                tagFound = processLevel(actualPath, xPathToken, elementToken);
             }
         }
 

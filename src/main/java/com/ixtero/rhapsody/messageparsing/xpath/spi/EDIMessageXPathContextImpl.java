@@ -155,8 +155,7 @@ public class EDIMessageXPathContextImpl extends AbstractMessageXPathContext {
 				return values;
 			} else
 				throw new XPathException(STRINGS[13] + jXPath + STRINGS[12]);
-		values = extractXPathValue(jXPath);
-		return values;
+		return extractXPathValue(jXPath);
 	}
 
 	private boolean isRepeatableElementPath(final String xpath) {
@@ -284,8 +283,7 @@ public class EDIMessageXPathContextImpl extends AbstractMessageXPathContext {
 			}
 		}
 
-		xPath = finalXPath.toString();
-		return xPath;
+		return finalXPath.toString();
 	}
 
 	@Override
@@ -426,11 +424,11 @@ public class EDIMessageXPathContextImpl extends AbstractMessageXPathContext {
 				if (value != null)
 					return ((Double) value).intValue();
 			}
-			final Object value2 = context.getValue(STRINGS[18] + toElementXPath(xPath) + ")");
-			if (value2 == null)
+			final Object value = context.getValue(STRINGS[18] + toElementXPath(xPath) + ")");
+			if (value == null)
 				return 0;
 			else
-				return ((Double) value2).intValue();
+				return ((Double) value).intValue();
 		} catch (final Exception e) {
 			throw new XPathException(STRINGS[17], e);
 		}
@@ -481,12 +479,11 @@ public class EDIMessageXPathContextImpl extends AbstractMessageXPathContext {
 				}
 				if (mElem.getNodeType() == 3) {
 					String realName = name;
-					final boolean isRepeat = realName.startsWith("_");
-					if (isRepeat)
+					if (realName.startsWith("_"))
 						realName = realName.substring(1);
-					final int unscoreIndex = realName.lastIndexOf('_');
-					if (unscoreIndex != -1 && realName.substring(unscoreIndex).matches(STRINGS[19])) {
-						mElem.appendElement(realName.substring(0, unscoreIndex));
+					final int underscoreIndex = realName.lastIndexOf('_');
+					if (underscoreIndex != -1 && realName.substring(underscoreIndex).matches(STRINGS[19])) {
+						mElem.appendElement(realName.substring(0, underscoreIndex));
 						return true;
 					} else {
 						return false;

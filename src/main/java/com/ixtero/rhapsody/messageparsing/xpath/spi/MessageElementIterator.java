@@ -172,8 +172,7 @@ public class MessageElementIterator implements NodeIterator {
     }
 
     private boolean testChild() {
-        boolean bl = MessageElementPointer.testNode(this.parent, this.child, this.nodeTest);
-        if (!bl) return false;
+        if (!MessageElementPointer.testNode(this.parent, this.child, this.nodeTest)) return false;
         this.childAlias = ((MessageElementPointer)this.parent).getChildAlias();
         return true;
     }

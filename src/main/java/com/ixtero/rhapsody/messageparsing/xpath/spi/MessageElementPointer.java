@@ -237,24 +237,24 @@ public class MessageElementPointer extends NodePointer
         }
         else if (test instanceof NodeTypeTest)
         {
-            final int type1 = node.getNodeType();
-            final int type2 = ((NodeTypeTest) test).getNodeType();
+            final int nodeType = node.getNodeType();
+            final int testType = ((NodeTypeTest) test).getNodeType();
             boolean result = false;
-            switch (type2)
+            switch (testType)
             {
                 case Compiler.NODE_TYPE_NODE:
-                    result = type1 == 1;
+                    result = nodeType == 1;
                     break;
                 case Compiler.NODE_TYPE_TEXT:
                     result =
-                        type1 == 4
-                        || type1 == 3;
+                        nodeType == 4
+                        || nodeType == 3;
                     break;
                 case Compiler.NODE_TYPE_COMMENT:
-                    result = type1 == 8;
+                    result = nodeType == 8;
                     break;
                 case Compiler.NODE_TYPE_PI:
-                    result = type1 == 7;
+                    result = nodeType == 7;
                     break;
             }
             return result;
@@ -355,32 +355,25 @@ public class MessageElementPointer extends NodePointer
     @Override
     public boolean isActual()
     {
-        boolean result = true;
-        return result;
+        return true;
     }
 
     @Override
     public boolean isCollection()
     {
-        boolean result = false;
-        return result;
+        return false;
     }
 
     @Override
     public int getLength()
     {
-        int result = 1;
-        return result;
+        return 1;
     }
 
     @Override
     public boolean isLeaf()
     {
-        final int type = element.getNodeType();
-
-        boolean result = type == 0;
-
-        return result;
+        return element.getNodeType() == 0;
     }
 
     @Override
@@ -632,7 +625,7 @@ public class MessageElementPointer extends NodePointer
         {
             return buffer.toString();
         }
-        if ((MessageElement) parent.getNode() != null)
+        if (parent.getNode() != null)
         {
             buffer.append('/');
             buffer.append(getName());
