@@ -98,9 +98,9 @@ public class XMLMessageXPathContext extends AbstractMessageXPathContext {
 			final DocumentBuilder documentBuilder = documentBuilderFactory.newDocumentBuilder();
 			final Document document = documentBuilder.parse(is);
 			String tag = document.getDocumentElement().getNodeName();
-			final int ci = tag.indexOf(':');
-			if (ci > 0)
-				tag = tag.substring(ci+1);
+			final int colonIndex = tag.indexOf(':');
+			if (colonIndex > 0)
+				tag = tag.substring(colonIndex+1);
 			if (docNames != null) {
 				if (!docNames.contains(tag)) {
 					throw new XPathException(STRINGS[2]);
@@ -233,11 +233,10 @@ public class XMLMessageXPathContext extends AbstractMessageXPathContext {
 					attribute = null;
 					return;
 				}
-				final String attr = attribute;
 				if (attribute.equalsIgnoreCase(STRINGS[14])) {
 					insertAttrValues(realXPath, STRINGS[3], STRINGS[5]);
 				}
-				removeXPath(realXPath + STRINGS[0] + attr);
+				removeXPath(realXPath + STRINGS[0] + attribute);
 				attribute = null;
 				return;
 			}
@@ -245,8 +244,7 @@ public class XMLMessageXPathContext extends AbstractMessageXPathContext {
 			if (attribute == null) {
 				insertXPathValues(realXPath, value);
 			} else {
-				final String attr = attribute;
-				insertAttrValues(realXPath, attr, value);
+				insertAttrValues(realXPath, attribute, value);
 			}
 			attribute = null;
 		} catch (JXPathException e) {
@@ -273,8 +271,7 @@ public class XMLMessageXPathContext extends AbstractMessageXPathContext {
 				if (attribute == null) {
 					removeXPath(realXPath);
 				} else {
-					final String attr = attribute;
-					removeXPath(realXPath + STRINGS[0] + attr);
+					removeXPath(realXPath + STRINGS[0] + attribute);
 				}
 				attribute = null;
 				return;
@@ -283,8 +280,7 @@ public class XMLMessageXPathContext extends AbstractMessageXPathContext {
 			if (attribute == null) {
 				insertXPathValues(realXPath, value);
 			} else {
-				final String attr = attribute;
-				insertAttrValues(realXPath, attr, value);
+				insertAttrValues(realXPath, attribute, value);
 			}
 			attribute = null;
 		} catch (JXPathException e) {
@@ -360,11 +356,11 @@ public class XMLMessageXPathContext extends AbstractMessageXPathContext {
 	@Override
 	public String getActualParamPointer(String subFunctionName, String actualParam) {
 		final String actXPath = getActualXPath(subFunctionName, actualParam);
-		final int l = actXPath.lastIndexOf('/');
-		if (l < 0 || actXPath.length() <= l + 1 || actXPath.charAt(l+1) != '@') {
+		final int lastSlash = actXPath.lastIndexOf('/');
+		if (lastSlash < 0 || actXPath.length() <= lastSlash + 1 || actXPath.charAt(lastSlash+1) != '@') {
 			return "" + context.getPointer(actXPath);
 		}
-		return context.getPointer(actXPath.substring(0, l)) + actXPath.substring(l);
+		return context.getPointer(actXPath.substring(0, lastSlash)) + actXPath.substring(lastSlash);
 	}
 
 	@Override
@@ -416,10 +412,10 @@ public class XMLMessageXPathContext extends AbstractMessageXPathContext {
 	}
 
 	private String separateAttr(final String xpath) {
-		final int l = xpath.lastIndexOf('/');
-		if (xpath.length() > l+2 && xpath.charAt(l+1) == '@') {
-			attribute = xpath.substring(l + 2, xpath.length());
-			return xpath.substring(0, l);
+		final int lastSlash = xpath.lastIndexOf('/');
+		if (xpath.length() > lastSlash+2 && xpath.charAt(lastSlash+1) == '@') {
+			attribute = xpath.substring(lastSlash + 2, xpath.length());
+			return xpath.substring(0, lastSlash);
 		}
 		return xpath;
 	}
@@ -428,26 +424,26 @@ public class XMLMessageXPathContext extends AbstractMessageXPathContext {
 		if (xpathOrElementXPath == null || xpathOrElementXPath.length() == 0) {
 			return xpathOrElementXPath;
 		}
-		final String xpf;
+		final String xpath;
 		if (xpathOrElementXPath.charAt(0) == '/') {
-			xpf = xpathOrElementXPath;
+			xpath = xpathOrElementXPath;
 		} else {
-			xpf = getXPath(xpathOrElementXPath);
+			xpath = getXPath(xpathOrElementXPath);
 		}
-		return xpf.replace('^', '.').replace('~', '-');
+		return xpath.replace('^', '.').replace('~', '-');
 	}
 
 	private String getXPath(final String elementXPath) throws XPathException {
 		String result;
 		if (getDefinition() == null && rootTag == null) {
 			result = parseAndGet(elementXPath);
-			final int l = result.lastIndexOf('/');
-			if (l == -1) {
+			final int lastSlash = result.lastIndexOf('/');
+			if (lastSlash == -1) {
 				return result;
 			}
-			if (result.length() > l+2 && result.charAt(l+1) == '@') {
-	    		attribute = result.substring(l + 2, result.length());
-				return result.substring(0, l);
+			if (result.length() > lastSlash+2 && result.charAt(lastSlash+1) == '@') {
+	    		attribute = result.substring(lastSlash + 2, result.length());
+				return result.substring(0, lastSlash);
 			}
 			return result;
 		}
@@ -459,38 +455,37 @@ public class XMLMessageXPathContext extends AbstractMessageXPathContext {
 		} else {
 			result = parseAndGet(rootTag + "." + elementXPath);
 		}
-		final int l = result.lastIndexOf('/');
-		if (l == -1) {
+		final int lastSlash = result.lastIndexOf('/');
+		if (lastSlash == -1) {
 			return result;
 		}
-		if (result.length() < l + 2) {
+		if (result.length() < lastSlash + 2) {
 			throw new XPathException(STRINGS[8] + elementXPath + STRINGS[10]);
 		}
-		attribute = result.substring(l + 1, result.length());
-		final boolean attrFound = attribute.equalsIgnoreCase(STRINGS[9]);
-		if (attrFound) {
+		attribute = result.substring(lastSlash + 1, result.length());
+		if (attribute.equalsIgnoreCase(STRINGS[9])) {
     		attribute = null;
 		}
-		return result.substring(0, l);
+		return result.substring(0, lastSlash);
 	}
 
 	private String parseAndGet(final String elementXPath) throws XPathException {
-		final StringBuilder att = new StringBuilder();
+		final StringBuilder path = new StringBuilder();
 		final char[] chars = elementXPath.trim().toCharArray();
 		for (int i = 0; i < chars.length; i++) {
 			if (chars[i] == '.') {
-				att.append('/');
+				path.append('/');
 			} else if (chars[i] == '[') {
 				if (chars.length <= i + 2 || chars[i + 1] != '*' || chars[i + 2] != ']') {
-					int l = i;
+					int closeBracket = i;
 					if (chars.length <= i + 2 || chars[i + 2] != ']') {
 						// Look for a ']' after the '['
-						l = elementXPath.indexOf(']', l);
-						if (l == -1) {
+						closeBracket = elementXPath.indexOf(']', closeBracket);
+						if (closeBracket == -1) {
 							throw new XPathException(elementXPath + STRINGS[13]);
 						}
 						final StringBuilder digits = new StringBuilder();
-						for (int j = i + 1; j < l; j++) {
+						for (int j = i + 1; j < closeBracket; j++) {
 							if (!Character.isDigit(chars[j])) {
 								// Something between '[' and ']' that isn't a digit
 								throw new XPathException(elementXPath + STRINGS[13]);
@@ -499,16 +494,16 @@ public class XMLMessageXPathContext extends AbstractMessageXPathContext {
 						}
 						try {
 							// Parse the array index and increment by 1
-							att.append("[" + (Integer.parseInt(digits.toString()) + 1) + "]");
+							path.append("[" + (Integer.parseInt(digits.toString()) + 1) + "]");
 						} catch (NumberFormatException e) {
 							throw new XPathException(elementXPath + STRINGS[13]);
 						}
-						i += l - i;
+						i = closeBracket;
 						continue;
 					}
 					try {
 						// Increment the array index by 1
-						att.append("[" + (Integer.parseInt("" + chars[i + 1]) + 1) + "]");
+						path.append("[" + (Integer.parseInt("" + chars[i + 1]) + 1) + "]");
 					} catch (NumberFormatException e) {
 						throw new XPathException(elementXPath + STRINGS[13]);
 					}
@@ -517,10 +512,10 @@ public class XMLMessageXPathContext extends AbstractMessageXPathContext {
 				}
 				i += 2;
 			} else {
-				att.append(chars[i]);
+				path.append(chars[i]);
 			}
 		}
-		return att.toString();
+		return path.toString();
 	}
 
 	@Override
@@ -532,13 +527,13 @@ public class XMLMessageXPathContext extends AbstractMessageXPathContext {
 			return 0;
 		}
 		try {
-			String xpf;
+			String xpath;
 			if (xpathOrElementXPath.charAt(0) != '/') {
-				xpf = toElementXPath(xpathOrElementXPath);
+				xpath = toElementXPath(xpathOrElementXPath);
 			} else {
-				xpf = xpathOrElementXPath;
+				xpath = xpathOrElementXPath;
 			}
-			final Object value = context.getValue(STRINGS[15] + xpf + ")");
+			final Object value = context.getValue(STRINGS[15] + xpath + ")");
 			if (value == null) {
 				return 0;
 			}
