@@ -95,19 +95,19 @@ public class LoadableDefinition implements LoadedDefinition {
                 // Read the first bytes of the stream. If they match a known structure then we
                 // can determine the usage more accurately
                 inputStream.mark(10);
-                byte[] bomBytes = new byte[8];
-                int read = inputStream.read(bomBytes);
+                byte[] headerBytes = new byte[8];
+                int read = inputStream.read(headerBytes);
                 if(read < 8) { throw new DefinitionException(strings[14] + definition.getDefinitionName() + strings[5]); }
                 else inputStream.reset();
                 
                 // A "PK" (zip archive) header is loaded as an XML definition
-                if((bomBytes[0] == 'P') && (bomBytes[1] == 'K')) {
+                if((headerBytes[0] == 'P') && (headerBytes[1] == 'K')) {
                     type = DefinitionType.XML;
-                    factory = CreatePCF(type, inputStream, -1);
-                } else if(new String(bomBytes).startsWith(strings[9])) {
+                    factory = createFactory(type, inputStream, -1);
+                } else if(new String(headerBytes).startsWith(strings[9])) {
                     type = DefinitionType.XML;
-                    factory = CreatePCF(type, inputStream, -1);
-                } else if(new String(bomBytes).startsWith(strings[15])) {
+                    factory = createFactory(type, inputStream, -1);
+                } else if(new String(headerBytes).startsWith(strings[15])) {
                     // It has started with the Rimu Mapper file header.
                     Rimu mapper = new Rimu(null);
                     boolean valid = mapper.Load(inputStream);
@@ -146,14 +146,14 @@ public class LoadableDefinition implements LoadedDefinition {
                     }
                     
                     // Load the factory now
-                    factory = CreatePCF(type, sourceTargetData.stream, sourceTargetData.length);
-                } else if(new String(bomBytes).startsWith(strings[13])) {
+                    factory = createFactory(type, sourceTargetData.stream, sourceTargetData.length);
+                } else if(new String(headerBytes).startsWith(strings[13])) {
                     type = DefinitionType.XPF;
-                    factory = CreatePCF(type, inputStream, -1);
+                    factory = createFactory(type, inputStream, -1);
                 } else {
                     // Default to being a PCF file.
                     type = DefinitionType.PCF;
-                    factory = CreatePCF(type, inputStream, -1);
+                    factory = createFactory(type, inputStream, -1);
                 }
             } finally {
                 try {
@@ -182,7 +182,7 @@ public class LoadableDefinition implements LoadedDefinition {
      * @return the loaded definition object
      * @throws DefinitionException
      */
-    private static Object CreatePCF(final DefinitionType definitionType,
+    private static Object createFactory(final DefinitionType definitionType,
                                         final InputStream inputStream, 
                                         final int len) throws DefinitionException {
         

@@ -105,8 +105,7 @@ public class AutoMessageFormatImpl implements AutoMessageFormat
             }
             catch(MessageFormatException ex)
             {
-                RouteInfo route = this.route;
-                Logger logger = route != null ? route.getLogger() : DEFAULT_LOGGER;
+                Logger logger = this.route != null ? this.route.getLogger() : DEFAULT_LOGGER;
                 if (logger.isDebugEnabled()) 
                     logger.debug(MESSAGES[0] + msgFormat + MESSAGES[1], ex);
             }

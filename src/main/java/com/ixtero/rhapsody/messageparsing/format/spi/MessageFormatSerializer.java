@@ -90,8 +90,8 @@ class MessageFormatSerializer {
 				}
 			}
 			try {
-				for (Iterator i = this.formatFactory.getMessageFormatTypes(); i.hasNext();) {
-					MessageFormatType messageFormatType = (MessageFormatType)i.next();
+				for (Iterator<MessageFormatType> i = this.formatFactory.getMessageFormatTypes(); i.hasNext();) {
+					MessageFormatType messageFormatType = i.next();
 					if (messageFormatType.getDescription().equals(formatName)) {
 						if (messageFormatType.requiresDefinition()
 								&& null == definition) {

@@ -76,11 +76,11 @@ class PropertyXPathContext implements MessageXPathContext
   }
 
   @Override
-  public String getActualParamPointer(String string, String string2)
-    { return delegate.getActualParamPointer(string, string2); }
+  public String getActualParamPointer(String xpath, String param)
+    { return delegate.getActualParamPointer(xpath, param); }
 
   @Override
-  public com.ixtero.rhapsody.messageparsing.xpath.MessageXPathContext.OutputMessage getOutputMessage()
+  public MessageXPathContext.OutputMessage getOutputMessage()
     { return delegate.getOutputMessage(); }
 
   @Override
@@ -188,17 +188,17 @@ class PropertyXPathContext implements MessageXPathContext
     { return delegate.extractXPaths(xpath); }
 
   @Override
-  public String getActualElementPath(String string, String string2)
-    { return delegate.getActualElementPath(string, string2); }
+  public String getActualElementPath(String xpath, String elementPath)
+    { return delegate.getActualElementPath(xpath, elementPath); }
 
   @Override
-  public String toElementXPath(String string) throws XPathException
-    { return delegate.toElementXPath(string); }
+  public String toElementXPath(String path) throws XPathException
+    { return delegate.toElementXPath(path); }
 
   @Override
-  public void insertActualParam(String string, String string2, String string3)
+  public void insertActualParam(String xpath, String param, String value)
     throws XPathException
   {
-    delegate.insertActualParam(string, string2, string3);
+    delegate.insertActualParam(xpath, param, value);
   }
 }

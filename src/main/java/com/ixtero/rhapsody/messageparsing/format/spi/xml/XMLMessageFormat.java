@@ -135,15 +135,15 @@ class XMLMessageFormat implements MessageFormat
 		try
 		{
 			LoadedDefinition loadedDefinition = loadDefinition();
-			XMLMessageXPathContext spiParsedMessageContext;
+			XMLMessageXPathContext pathContext;
 			
 			if(loadedDefinition != null)
-				spiParsedMessageContext = new XMLMessageXPathContext(documentBuilderFactory, loadedDefinition);
+				pathContext = new XMLMessageXPathContext(documentBuilderFactory, loadedDefinition);
 			else
-				spiParsedMessageContext = new XMLMessageXPathContext(documentBuilderFactory);
+				pathContext = new XMLMessageXPathContext(documentBuilderFactory);
 			
-			spiParsedMessageContext.setMessageBytes(input, encoding);
-			return new ParsedMessage(this, spiParsedMessageContext);
+			pathContext.setMessageBytes(input, encoding);
+			return new ParsedMessage(this, pathContext);
 		}
 		catch(XPathException e)
 		{
