@@ -19,6 +19,7 @@ import org.apache.commons.jxpath.ri.compiler.NodeTypeTest;
 import org.apache.commons.jxpath.ri.model.NodeIterator;
 import org.apache.commons.jxpath.ri.model.NodePointer;
 import org.apache.commons.jxpath.util.TypeUtils;
+import org.w3c.dom.Node;
 
 @SuppressWarnings({ "javadoc", "nls" })
 public class MessageElementPointer extends NodePointer
@@ -243,18 +244,18 @@ public class MessageElementPointer extends NodePointer
             switch (testType)
             {
                 case Compiler.NODE_TYPE_NODE:
-                    result = nodeType == 1;
+                    result = nodeType == Node.ELEMENT_NODE;
                     break;
                 case Compiler.NODE_TYPE_TEXT:
                     result =
-                        nodeType == 4
-                        || nodeType == 3;
+                        nodeType == Node.CDATA_SECTION_NODE
+                        || nodeType == Node.TEXT_NODE;
                     break;
                 case Compiler.NODE_TYPE_COMMENT:
-                    result = nodeType == 8;
+                    result = nodeType == Node.COMMENT_NODE;
                     break;
                 case Compiler.NODE_TYPE_PI:
-                    result = nodeType == 7;
+                    result = nodeType == Node.PROCESSING_INSTRUCTION_NODE;
                     break;
             }
             return result;
