@@ -134,17 +134,11 @@ public class MessageElementIterator implements NodeIterator {
     private boolean next() {
         ++this.position;
         if (!this.reverse) {
-            if (this.position == 1) {
-                if (this.child == null) {
-                    if (this.element.getNodeType() == 0 || this.element.getElementCount() == 0) {
-                        this.child = null;
-                    } else {
-                        this.child = this.element.getElementAt(0);
-                    }
-                } else if (this.child.getElementIndex() + 1 >= this.element.getElementCount()) {
+            if (this.position == 1 && this.child == null) {
+                if (this.element.getNodeType() == 0 || this.element.getElementCount() == 0) {
                     this.child = null;
                 } else {
-                    this.child = this.element.getElementAt(this.child.getElementIndex() + 1);
+                    this.child = this.element.getElementAt(0);
                 }
             } else {
                 this.child = this.child.getElementIndex() + 1 >= this.element.getElementCount() ? null : this.element.getElementAt(this.child.getElementIndex() + 1);
